@@ -1,0 +1,4 @@
+package kr.calbeza.aiplayer.seed.api;
+
+public class Recture {
+}
