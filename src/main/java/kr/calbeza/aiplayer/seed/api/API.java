@@ -41,11 +41,11 @@ public abstract class API {
 	private static ApiInterface apiInterface;
 
     /**
-     * API 초기화
+     * API 초기화 (the system property api.base points it at another server)
      */
     public static void init() {
         apiInterface = new Retrofit.Builder()
-                .baseUrl(ApiInterface.API_BASE)
+                .baseUrl(System.getProperty("api.base", ApiInterface.API_BASE))
                 .client(new OkHttpClient.Builder()
                         .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
                         .build())

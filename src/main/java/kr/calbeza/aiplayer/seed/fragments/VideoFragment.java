@@ -413,13 +413,42 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
 
     protected abstract void speedChanged(float speed);
 
-    protected abstract void subtitleChanged(Content.Subtitle data);
+    /**
+     * Seeks to the start of the line; null leaves the position as it is.
+     */
+    protected void subtitleChanged(Content.Subtitle data) {
+        if (data != null) {
+            seekChanged((int) data.getTime());
+        }
+    }
 
     protected abstract int getCurrentMillSecond();
 
-    protected abstract Content.Subtitle getCurrentSubtitle();
+    /**
+     * The line whose time span holds the current position, or null between lines.
+     */
+    protected Content.Subtitle getCurrentSubtitle() {
+        int position = getCurrentMillSecond();
+        for (Content.Subtitle subtitle : content.getSubtitles()) {
+            if (subtitle.getTime() <= position && position < subtitle.getTime() + subtitle.getDuring()) {
+                return subtitle;
+            }
+        }
+        return null;
+    }
 
-    protected abstract Content.Subtitle getNextSubtitle(List<Content.Subtitle> data);
+    /**
+     * The first of data that starts after the current position, or null when none does.
+     */
+    protected Content.Subtitle getNextSubtitle(List<Content.Subtitle> data) {
+        int position = getCurrentMillSecond();
+        for (Content.Subtitle subtitle : data) {
+            if (subtitle.getTime() > position) {
+                return subtitle;
+            }
+        }
+        return null;
+    }
 
     /**
      * End-of-pass handling, also reached from the timer when no checked line follows. With loopAll
