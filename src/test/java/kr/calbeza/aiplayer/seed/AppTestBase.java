@@ -10,19 +10,33 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import kr.calbeza.aiplayer.seed.api.API;
+import kr.calbeza.aiplayer.seed.api.Content;
+import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
+import kr.calbeza.aiplayer.seed.utils.DAO;
 import stubs.StubServer;
 
 /**
@@ -46,16 +60,23 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** A new stand-in on another port, after a test stopped the first to make calls fail. */
+    /** The stand-in again on its port, after a test stopped it to make calls fail. */
     protected static void restartServer() {
         try {
-            startServer();
+            server = new StubServer(Path.of("stubs"), URI.create(server.base()).getPort());
+            server.start();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     protected MainActivity activity;
+
+    /** The host's decoder: each media file lasts 4 s. */
+    @Before
+    public void mediaLasts4Seconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    }
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();
@@ -109,5 +130,43 @@ public abstract class AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Starts logged in with the storage permissions granted and opens the category at position. */
+    protected RecyclerView openCategory(int position) {
+        storeLogin("user1", "pass1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        RecyclerView categories = find(R.id.category_list_recycler);
+        await("the categories", () -> categories.getAdapter().getItemCount() > 0);
+        row(categories, position).performClick();
+        idle();
+        RecyclerView contents = find(R.id.content_list_recycler);
+        await("the contents", () -> contents.getAdapter().getItemCount() > 0);
+        return contents;
+    }
+
+    /** A content as the app's own API call gives it. */
+    protected Content content(String cateNo, String listNo) {
+        AtomicReference<List<Content>> result = new AtomicReference<>();
+        DAO.init(context());
+        API.init();
+        API.contents(cateNo, (list, error) -> result.set(list));
+        await("the contents", () -> result.get() != null);
+        return result.get().stream().filter(content -> content.getListNo().equals(listNo)).findFirst().get();
+    }
+
+    /** What the host's download does: the file at url saved to file. */
+    protected static void fetch(String url, File file) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The content's files as an earlier download left them. */
+    protected void downloaded(Content content) throws IOException {
+        for (String url : content.getDownloadList()) {
+            fetch(url, ContentFileUtils.getDestinationFile(context(), content, url));
+        }
     }
 }
