@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import kr.calbeza.aiplayer.seed.api.API;
 import kr.calbeza.aiplayer.seed.api.Content;
+import kr.calbeza.aiplayer.seed.fragments.ContentViewFragment;
 import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
 import kr.calbeza.aiplayer.seed.utils.DAO;
 import stubs.StubServer;
@@ -168,5 +174,31 @@ public abstract class AppTestBase {
         for (String url : content.getDownloadList()) {
             fetch(url, ContentFileUtils.getDestinationFile(context(), content, url));
         }
+    }
+
+    /** Opens the downloaded content at row of the category at categoryPosition, from the app's start. */
+    protected ContentViewFragment openContent(int categoryPosition, String cateNo, String listNo, int row) throws IOException {
+        downloaded(content(cateNo, listNo));
+        RecyclerView contents = openCategory(categoryPosition);
+        row(contents, row).performClick();
+        await("the content view", () -> current() instanceof ContentViewFragment
+                && ((ContentViewFragment) current()).getChildFragmentManager().findFragmentById(R.id.content_view_container) != null);
+        return (ContentViewFragment) current();
+    }
+
+    protected Fragment tab(ContentViewFragment view) {
+        return view.getChildFragmentManager().findFragmentById(R.id.content_view_container);
+    }
+
+    /** What the host's VideoView does once its decoder has read the video: a length of duration ms. */
+    protected VideoView prepareVideo(int duration) throws IOException {
+        VideoView video = (VideoView) ((FrameLayout) find(R.id.video_content)).getChildAt(0);
+        String path = Uri.parse(shadowOf(video).getVideoURIString()).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        return video;
     }
 }

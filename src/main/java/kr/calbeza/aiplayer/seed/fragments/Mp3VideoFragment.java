@@ -69,7 +69,7 @@ public class Mp3VideoFragment extends VideoFragment implements MediaPlayer.OnCom
     }
 
     /**
-     * Loads pair index into the player and shows its image, keeping the playing state.
+     * Loads pair index into the player and shows its image.
      */
     private void loadPair(int index) {
         if (index == pairIndex) {
@@ -82,9 +82,6 @@ public class Mp3VideoFragment extends VideoFragment implements MediaPlayer.OnCom
         mediaPlayer = createPlayer(index);
         mediaPlayer.setOnCompletionListener(this);
         imageView.setImageBitmap(BitmapFactory.decodeFile(ContentFileUtils.getDestination(getActivity(), getContent(), getContent().getAudio(index, Content.AUDIO_IMAGE)).getPath()));
-        if (isPlaying) {
-            videoStart();
-        }
     }
 
     /**
@@ -94,6 +91,7 @@ public class Mp3VideoFragment extends VideoFragment implements MediaPlayer.OnCom
     public void onCompletion(MediaPlayer mp) {
         if (pairIndex < durations.length - 1) {
             loadPair(pairIndex + 1);
+            videoStart();
         } else {
             completePlay();
         }
@@ -131,6 +129,9 @@ public class Mp3VideoFragment extends VideoFragment implements MediaPlayer.OnCom
         }
         loadPair(index);
         mediaPlayer.seekTo(millSecond);
+        if (isPlaying) {
+            videoStart();
+        }
     }
 
     @Override
