@@ -3,7 +3,10 @@ package kr.calbeza.aiplayer.seed;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,6 +82,9 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity activity;
+
+    /** The member whose login openCategory finds stored. */
+    protected String loginId = "user1";
 
     /** The host's decoder: each media file lasts 4 s. */
     @Before
@@ -140,7 +148,7 @@ public abstract class AppTestBase {
 
     /** Starts logged in with the storage permissions granted and opens the category at position. */
     protected RecyclerView openCategory(int position) {
-        storeLogin("user1", "pass1");
+        storeLogin(loginId, "pass1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         RecyclerView categories = find(R.id.category_list_recycler);
@@ -200,5 +208,17 @@ public abstract class AppTestBase {
         player.prepare();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         return video;
+    }
+
+    /** The host's answer to the app's last permission request, delivered as the system does. */
+    protected void answerPermissions(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        idle();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,11 +20,17 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import kr.calbeza.aiplayer.seed.api.Content;
 import kr.calbeza.aiplayer.seed.fragments.ContentViewFragment;
 import kr.calbeza.aiplayer.seed.fragments.Mp3VideoFragment;
+import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
 
 public class PlayerTest extends AppTestBase {
 
@@ -138,20 +145,22 @@ public class PlayerTest extends AppTestBase {
         assertEquals(R.drawable.ic_stop_w, icon());
         assertEquals(2500, video.getCurrentPosition());
 
-        // checked lines only: playing skips to the next checked line
+        // checked lines only: first goes to the first checked line; none checked stops the play
+        click(R.id.video_play);
         click(R.id.video_repeat_option_button);
         assertEquals(View.VISIBLE, find(R.id.video_repeat_all).getVisibility());
         row(lines(), 2).findViewById(R.id.video_item_check).performClick();
-        awaitLine(2);
-        assertEquals(4500, video.getCurrentPosition());
         click(R.id.video_first);
         assertLine(2, 4500);
+        click(R.id.video_play);
         row(lines(), 2).findViewById(R.id.video_item_check).performClick();
         await("the stop without checked lines", () -> icon() == R.drawable.ic_play_w);
     }
 
     @Test
     public void mp3PlaysItsPairsAsOneTimeline() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ContentViewFragment view = openContent(0, "1", "102", 1);
         assertTrue(tab(view) instanceof Mp3VideoFragment);
         assertEquals(8000, ((SeekBar) find(R.id.video_seek_bar)).getMax());
@@ -161,14 +170,22 @@ public class PlayerTest extends AppTestBase {
         click(R.id.video_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         awaitLine(1);
+        click(R.id.video_play);
 
+        // the line at 4500 ms is 500 ms into the second pair
         click(R.id.video_next);
-        assertLine(2, 4500);
+        assertTrue(row(lines(), 2).isSelected());
         assertTrue(shownImage(image).endsWith("c102_2.png"));
+        MediaPlayer second = players.get(players.size() - 1);
+        String audio = ContentFileUtils.getDestinationFile(activity, content("1", "102"), content("1", "102").getAudio(1, Content.AUDIO_SOURCE)).getPath();
+        assertEquals(DataSource.toDataSource(audio), shadowOf(second).getDataSource());
+        assertEquals(500, second.getCurrentPosition());
 
+        // the end of the last pair ends the pass: the next one starts from the first line
+        click(R.id.video_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         await("the second pass", () -> "2".equals(text(R.id.video_repeat_count_remind)));
-        assertLine(0, 500);
+        assertTrue(row(lines(), 0).isSelected());
         assertTrue(shownImage(image).endsWith("c102_1.png"));
         click(R.id.video_play);
     }
