@@ -121,6 +121,19 @@ public class Content implements Serializable {
         return subtitles;
     }
 
+    /**
+     * The subtitle lines that have text in both languages, the ones the tabs list.
+     */
+    public ArrayList<Subtitle> getTextSubtitles() {
+        ArrayList<Subtitle> subtitles = getSubtitles();
+        for (int i = subtitles.size() - 1; i >= 0; i--) {
+            if (!subtitles.get(i).hasText()) {
+                subtitles.remove(i);
+            }
+        }
+        return subtitles;
+    }
+
     public boolean isDialogsEmpty() {
         return qa == null || qa.isEmpty() || qa_text == null || qa_text.isEmpty() || qa.size() != qa_text.size();
     }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.calbeza.aiplayer.seed.R;
@@ -105,15 +104,7 @@ public class RecordingFragment extends PermissionCheckFragment implements View.O
 
     private class Adapter extends RecyclerView.Adapter<Holder> {
 
-        private List<Content.Subtitle> items = new ArrayList<>();
-
-        private Adapter() {
-            for (Content.Subtitle subtitle : content.getSubtitles()) {
-                if (subtitle.hasText()) {
-                    items.add(subtitle);
-                }
-            }
-        }
+        private List<Content.Subtitle> items = content.getTextSubtitles();
 
         @Override
         public int getItemCount() {

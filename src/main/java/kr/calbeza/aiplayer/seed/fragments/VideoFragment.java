@@ -591,13 +591,8 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
          * before creating the adapter.
          */
         private Adapter() {
-            items = new ArrayList<>();
+            items = content.getTextSubtitles();
             checks = new SparseBooleanArray();
-            for (Content.Subtitle data : content.getSubtitles()) {
-                if (data.hasText()) {
-                    items.add(data);
-                }
-            }
         }
 
         /**

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.calbeza.aiplayer.seed.R;
@@ -41,12 +40,7 @@ public class VocabularyFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final Content content = (Content) getArguments().getSerializable(ARGS_VOCABULARY_CONTENT);
-        final List<Content.Subtitle> items = new ArrayList<>();
-        for (Content.Subtitle subtitle : content.getSubtitles()) {
-            if (subtitle.hasText()) {
-                items.add(subtitle);
-            }
-        }
+        final List<Content.Subtitle> items = content.getTextSubtitles();
         final RecyclerView recyclerView = view.findViewById(R.id.vocabulary_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new RecyclerView.Adapter<Holder>() {
