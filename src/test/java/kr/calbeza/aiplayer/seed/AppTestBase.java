@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -81,7 +83,32 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A server that takes the app's requests and answers none until release. */
+    protected static ServerSocket holdRequests() throws IOException {
+        ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("api.base", "http://127.0.0.1:" + hold.getLocalPort());
+        API.init();
+        return hold;
+    }
+
+    /** Drops the held requests as a lost connection does and runs what their ends post. */
+    protected void release(ServerSocket hold) throws Exception {
+        System.setProperty("api.base", server.base());
+        API.init();
+        hold.close();
+        settle();
+    }
+
+    /** Gives background threads half a second, running the main thread meanwhile. */
+    protected void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     /** The member whose login openCategory finds stored. */
     protected String loginId = "user1";
@@ -103,7 +130,7 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
         return activity;

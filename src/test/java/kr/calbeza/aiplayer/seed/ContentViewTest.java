@@ -1,24 +1,33 @@
 package kr.calbeza.aiplayer.seed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import kr.calbeza.aiplayer.seed.api.Content;
 import kr.calbeza.aiplayer.seed.fragments.ContentViewFragment;
 import kr.calbeza.aiplayer.seed.fragments.DialogFragment;
 import kr.calbeza.aiplayer.seed.fragments.Mp4VideoFragment;
 import kr.calbeza.aiplayer.seed.fragments.RecordingFragment;
 import kr.calbeza.aiplayer.seed.fragments.VocabularyFragment;
+import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
 
 public class ContentViewTest extends AppTestBase {
 
@@ -78,5 +87,38 @@ public class ContentViewTest extends AppTestBase {
         assertEquals(View.VISIBLE, find(R.id.content_view_tab_recording).getVisibility());
         assertEquals(View.GONE, find(R.id.content_view_tab_dialog).getVisibility());
         assertEquals(View.GONE, find(R.id.content_view_tab_vocabulary).getVisibility());
+    }
+
+    @Test
+    public void subtitleWithoutSyncOrAScreenLeftWhileParsingEndTheWait() throws Exception {
+        Content content = content("1", "101");
+        downloaded(content);
+        File foreign = ContentFileUtils.getDestinationFile(context(), content, content.getForeignSubtitleUrl());
+        Files.writeString(foreign.toPath(), "<SAMI><BODY><P>no sync</P></BODY></SAMI>");
+        RecyclerView contents = openCategory(0);
+        row(contents, 0).performClick();
+        await("the content view", () -> current() instanceof ContentViewFragment && tab((ContentViewFragment) current()) instanceof Mp4VideoFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the parse waits for a subtitle that is still being written while the screen is left
+        activity.onBackPressed();
+        idle();
+        row(contents, 0).performClick();
+        foreign.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", foreign.getPath()).start().waitFor());
+        idle();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        activity.onBackPressed();
+        idle();
+        Thread writer = new Thread(() -> {
+            try {
+                Files.writeString(foreign.toPath(), "<SAMI><BODY><SYNC Start=1000><P>Hi.</P></SYNC></BODY></SAMI>");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        await("the end of the wait", () -> !wait.isShowing());
     }
 }

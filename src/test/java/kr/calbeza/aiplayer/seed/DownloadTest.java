@@ -2,11 +2,13 @@ package kr.calbeza.aiplayer.seed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,5 +129,37 @@ public class DownloadTest extends AppTestBase {
         idle();
         assertFalse(ContentFileUtils.getDestinationFile(activity, content, content.getVideo()).exists());
         assertEquals(View.VISIBLE, row(contents, 0).findViewById(R.id.content_item_file).getVisibility());
+    }
+
+    /** The download dialog once it shows the polled progress. */
+    private ProgressDialog polling() {
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await("the polling", () -> !dialog.isIndeterminate());
+        return dialog;
+    }
+
+    @Test
+    public void cancelledOrLeftDownloadReportsNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            RecyclerView contents = openCategory(0);
+            ShadowDownloadManager manager = shadowOf(activity.getSystemService(DownloadManager.class));
+            startDownload(contents, 1, 4);
+            polling().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+            assertEquals(0, manager.getRequestCount());
+
+            startDownload(contents, 1, 4);
+            polling();
+            activity.onBackPressed();
+            settle();
+            assertEquals(0, manager.getRequestCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(List.of(), crashes);
     }
 }

@@ -1,16 +1,19 @@
 package kr.calbeza.aiplayer.seed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTestBase {
 
@@ -70,5 +73,25 @@ public class ListsTest extends AppTestBase {
         int calls = server.received("/app/sp/content_list.php").size();
         refresh.performClick();
         await("a second call", () -> server.received("/app/sp/content_list.php").size() == calls + 1);
+    }
+
+    @Test
+    public void listsLeftBeforeTheirAnswerIgnoreIt() throws Exception {
+        storeLogin("user1", "pass1");
+        ServerSocket hold = holdRequests();
+        start();
+        controller.pause().stop().destroy();
+        release(hold);
+
+        start();
+        RecyclerView categories = find(R.id.category_list_recycler);
+        await("the categories", () -> categories.getAdapter().getItemCount() == 3);
+        hold = holdRequests();
+        row(categories, 0).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        release(hold);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -21,7 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import kr.calbeza.aiplayer.seed.api.Content;
 import kr.calbeza.aiplayer.seed.fragments.ContentViewFragment;
 import kr.calbeza.aiplayer.seed.fragments.Mp3VideoFragment;
+import kr.calbeza.aiplayer.seed.fragments.VideoFragment;
 import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
 
 public class PlayerTest extends AppTestBase {
@@ -187,6 +192,29 @@ public class PlayerTest extends AppTestBase {
         await("the second pass", () -> "2".equals(text(R.id.video_repeat_count_remind)));
         assertTrue(row(lines(), 0).isSelected());
         assertTrue(shownImage(image).endsWith("c102_1.png"));
+        click(R.id.video_play);
+    }
+
+    /** The threads that run the player's timer. */
+    private Set<Thread> timers() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(VideoFragment.class.getName() + "$")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void tappingLinesWhilePlayingKeepsOneTimer() throws Exception {
+        openContent(0, "1", "101", 0);
+        prepareVideo(7000);
+        Set<Thread> before = timers();
+        click(R.id.video_play);
+        row(lines(), 1).performClick();
+        row(lines(), 2).performClick();
+        await("a single timer", () -> {
+            Set<Thread> running = timers();
+            running.removeAll(before);
+            return running.size() == 1;
+        });
         click(R.id.video_play);
     }
 

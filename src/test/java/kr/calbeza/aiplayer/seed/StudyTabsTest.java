@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +103,25 @@ public class StudyTabsTest extends AppTestBase {
     }
 
     @Test
+    public void aPauseEndsTheRecordingAsStopDoes() throws Exception {
+        Fragment tab = openTab("101", 0, R.id.content_view_tab_recording, true);
+        find(R.id.recording_all_button).performClick();
+        idle();
+        View view = recordDialog(tab).getView();
+        view.findViewById(R.id.recoder_dialog_start).performClick();
+        Files.write(ContentFileUtils.getAllSubtitleRecordingFile(activity, content("1", "101")).toPath(), "whole".getBytes());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.GONE, view.findViewById(R.id.recoder_dialog_stop).getVisibility());
+        assertEquals(R.drawable.ic_speaker_p, icon(find(R.id.recording_all_icon)));
+
+        view.findViewById(R.id.recoder_dialog_play).performClick();
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.recoder_dialog_play).getVisibility());
+    }
+
+    @Test
     public void refusedPermissionOpensNoDialog() throws Exception {
         Fragment tab = openTab("101", 0, R.id.content_view_tab_recording, false);
         find(R.id.recording_all_button).performClick();
@@ -168,6 +188,21 @@ public class StudyTabsTest extends AppTestBase {
             assertEquals("1", call.get("cate_no"));
             assertEquals("101", call.get("list_no"));
         }
+    }
+
+    @Test
+    public void uploadLeftBeforeItsAnswerShowsNoSummary() throws Exception {
+        recordAnswers();
+        ServerSocket hold = holdRequests();
+        find(R.id.dialog_upload).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowToast.reset();
+        activity.onBackPressed();
+        idle();
+        release(hold);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -66,21 +66,21 @@ public abstract class API {
     /**
      * 카테고리 리스트를 가져온다.
      */
-    public static void categories(Listener<List<Category>> listener) {
-        enqueue(apiInterface.categories("cate_list", DAO.getId()), listener);
+    public static Call<List<Category>> categories(Listener<List<Category>> listener) {
+        return enqueue(apiInterface.categories("cate_list", DAO.getId()), listener);
     }
 
     /**
      * 콘텐츠 리스트를 가져온다.
      */
-    public static void contents(String cateNo, Listener<List<Content>> listener) {
-        enqueue(apiInterface.contents("list", DAO.getId(), cateNo), listener);
+    public static Call<List<Content>> contents(String cateNo, Listener<List<Content>> listener) {
+        return enqueue(apiInterface.contents("list", DAO.getId(), cateNo), listener);
     }
 
     /**
-     * 요청을 등록하고 결과를 리스너로 전달한다.
+     * 요청을 등록하고 결과를 리스너로 전달한다. A cancelled call reaches the listener no more.
      */
-    private static <R> void enqueue(Call<R> call, Listener<R> listener) {
+    private static <R> Call<R> enqueue(Call<R> call, Listener<R> listener) {
         call.enqueue(new Callback<R>() {
             @Override
             public void onResponse(Call<R> call, Response<R> response) {
@@ -100,11 +100,12 @@ public abstract class API {
 
             @Override
             public void onFailure(Call<R> call, Throwable t) {
-                if (listener != null) {
+                if (listener != null && !call.isCanceled()) {
                     listener.onResponse(null, t);
                 }
             }
         });
+        return call;
     }
 
 	/**

@@ -99,7 +99,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
         progressView.setVisibility(View.VISIBLE);
         refreshView.setVisibility(View.GONE);
 
-        API.categories((list, error) -> {
+        call = API.categories((list, error) -> {
             if (list != null) {
                 progressView.setVisibility(View.GONE);
                 refreshView.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,7 +162,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
         progressView.setVisibility(View.VISIBLE);
         refreshView.setVisibility(View.GONE);
 
-        API.contents(category.getNo(), (list, error) -> {
+        call = API.contents(category.getNo(), (list, error) -> {
             if (list != null) {
                 progressView.setVisibility(View.GONE);
                 refreshView.setVisibility(View.GONE);
@@ -321,7 +322,8 @@ public class ContentListFragment extends PermissionCheckFragment implements View
     /**
      * Cancels and forgets any earlier batch first, so downloadList only ever holds one batch.
      * Enqueueing runs off the UI thread. Polling starts only after every id has been added,
-     * because downloadCheck takes its id snapshot at the start.
+     * because downloadCheck takes its id snapshot at the start. Both use the activity taken here,
+     * as the fragment may be detached while they run.
      */
     private void download(Content content, String paths[]) {
         DialogUtils.dismiss(downloadDialog);
@@ -333,14 +335,15 @@ public class ContentListFragment extends PermissionCheckFragment implements View
             }
         });
 
+        final FragmentActivity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                downloadStart(content, paths);
-                getActivity().runOnUiThread(new Runnable() {
+                downloadStart(activity, content, paths);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        downloadCheck(content);
+                        downloadCheck(activity, content);
                     }
                 });
             }
@@ -351,13 +354,13 @@ public class ContentListFragment extends PermissionCheckFragment implements View
      * Enqueues one DownloadManager request per URL. Each file goes to the destination chosen by
      * ContentFileUtils.getDestination.
      */
-    private void downloadStart(Content content, String paths[]) {
-        DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+    private void downloadStart(Context context, Content content, String paths[]) {
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         for (String url : paths) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            request.setTitle(getString(R.string.app_name));
+            request.setTitle(context.getString(R.string.app_name));
             request.setDescription(content.getTitle());
-            request.setDestinationUri(ContentFileUtils.getDestination(getActivity(), content, url));
+            request.setDestinationUri(ContentFileUtils.getDestination(context, content, url));
             downloadList.add(downloadManager.enqueue(request));
         }
     }
@@ -380,7 +383,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
     }
 
     // Polls the DownloadManager until every queued download has either finished or failed
-    private void downloadCheck(Content content) {
+    private void downloadCheck(FragmentActivity activity, Content content) {
         // Switches the dialog from a spinner to byte progress.
         downloadDialog.setIndeterminate(false);
         new Thread() {
@@ -397,6 +400,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                 int lastProgress = -1;
                 int lastMax = -1;
                 int lastRemain = -1;
+                int finished = 0;
                 while (true) {
                     try {
                         // Polls every 100 ms. An interrupt only shortens that wait.
@@ -405,25 +409,29 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                     }
 
                     // The loop ends only once downloadList is empty, which happens after every id
-                    // reaches SUCCESSFUL or FAILED, or after downloadCancel clears it.
+                    // reaches SUCCESSFUL or FAILED, or after downloadCancel clears it. A cleared
+                    // batch is not reported, nor one cleared before the snapshot.
                     if (downloadList.isEmpty()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (queryIds.length == 0 || finished < queryIds.length) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.notifyItemChanged(adapter.getPosition(content));
                                 downloadDialog.dismiss();
                                 if (failedIds.isEmpty()) {
-                                    Toast.makeText(getActivity(), R.string.msg_download_complete, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, R.string.msg_download_complete, Toast.LENGTH_SHORT).show();
                                 } else {
                                     // Reports how many files failed, counted by distinct id.
-                                    Toast.makeText(getActivity(), getString(R.string.msg_download_failed_d, failedIds.size()), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.msg_download_failed_d, failedIds.size()), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
                         return;
                     }
 
-                    DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(queryIds));
                     if (cursor.moveToFirst()) {
                         do {
@@ -439,7 +447,9 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                                     }
                                     // Long.valueOf selects remove(Object). A bare long would be
                                     // taken as an index for remove(int).
-                                    downloadList.remove(Long.valueOf(id));
+                                    if (downloadList.remove(Long.valueOf(id))) {
+                                        finished++;
+                                    }
                                     break;
                                 case DownloadManager.STATUS_RUNNING:
                                     // Progress and max are per file, not summed across the batch.
@@ -449,7 +459,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                                     // 0 tests skip rows that have not started or whose total size
                                     // is still unknown.
                                     if (bytesSoFar > 0 && bytesSoFar != lastProgress) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 downloadDialog.setProgress(bytesSoFar);
@@ -459,7 +469,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                                     }
                                     final int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                     if (totalSize > 0 && totalSize != lastMax) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 downloadDialog.setMax(totalSize);
@@ -475,10 +485,10 @@ public class ContentListFragment extends PermissionCheckFragment implements View
                             if (lastRemain != downloadList.size()) {
                                 lastRemain = downloadList.size();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadDialog.setMessage(getString(R.string.msg_download_remain_d, downloadList.size()));
+                                        downloadDialog.setMessage(activity.getString(R.string.msg_download_remain_d, downloadList.size()));
                                     }
                                 });
                             }

@@ -115,13 +115,15 @@ public class ContentViewFragment extends Fragment implements View.OnClickListene
     private void startSimParse(final File foreignFile, final File koreanFile) {
         // The wait dialog cannot be cancelled, so it stays up until parsing ends.
         final Dialog waitDialog = ProgressDialog.show(getActivity(), "", getString(R.string.msg_wait), true, false);
+        final FragmentActivity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
                 // Parsing runs off the UI thread; setContent touches views, so it is posted back
-                // to the UI thread.
+                // to the UI thread of the activity taken before, as the fragment may be detached
+                // by then.
                 content.setSimSubtitle(parse(foreignFile), parse(koreanFile));
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         waitDialog.dismiss();
@@ -134,7 +136,7 @@ public class ContentViewFragment extends Fragment implements View.OnClickListene
 
     /**
      * Maps a start time in ms to its text, in document order. Returns an empty or partial map if
-     * the file cannot be read.
+     * the file cannot be read or has no SYNC element.
      */
     private LinkedHashMap<Integer, String> parse(final File file) {
         final LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
@@ -162,16 +164,19 @@ public class ContentViewFragment extends Fragment implements View.OnClickListene
                 // order.
                 map.put(timeStartInt, text);
             }
-        } catch (final IOException e) {
+        } catch (final IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         return map;
     }
 
     private void setContent() {
-        // The view can be gone once the background parse finishes; the activity is then closed.
+        // The view can be gone once the background parse finishes; the activity is then closed,
+        // unless the fragment has left it.
         if (getView() == null) {
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         } else {
             apiLectures = new String[]{"speaking", "recording", "qa", "voca"};
             fragments = new Fragment[]{VideoFragment.newInstance(content), RecordingFragment.newInstance(content), DialogFragment.newInstance(category.getNo(), content), VocabularyFragment.newInstance(content)};

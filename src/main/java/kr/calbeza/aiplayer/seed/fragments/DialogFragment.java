@@ -241,8 +241,8 @@ public class DialogFragment extends PermissionCheckFragment implements View.OnCl
                         } else {
                             requestFailureCount++;
                         }
-                        // Every request ends in exactly one of the two counters, so the summary
-                        // shows once, when their sum reaches the total.
+                        // Every request that is not cancelled ends in exactly one of the two
+                        // counters, so the summary shows once, when their sum reaches the total.
                         if (requestAllCount == (requestSuccessCount + requestFailureCount)) {
                             DialogUtils.dismiss(progressDialog);
                             showMessage();
@@ -251,6 +251,11 @@ public class DialogFragment extends PermissionCheckFragment implements View.OnCl
 
                     @Override
                     public void onFailure(final Call<ResponseBody> call, final Throwable throwable) {
+                        // Calls cancelled by onStop or the cancel button end here and count for
+                        // neither, so no summary shows after them.
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         requestFailureCount++;
                         if (throwable != null) {
                             throwable.printStackTrace();

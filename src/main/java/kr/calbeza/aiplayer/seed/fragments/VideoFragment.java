@@ -65,6 +65,7 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
     private TextView subtitleToggleView;
 
     private Parcelable recyclerViewState;
+    private Thread timerThread;
 
     public static VideoFragment newInstance(Content content) {
         Bundle args = new Bundle();
@@ -301,7 +302,7 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
         if (isPlay) {
             videoStart();
             playIconView.setImageResource(R.drawable.ic_stop_w);
-            new Thread(timerTask).start();
+            (timerThread = new Thread(timerTask)).start();
         } else {
             videoPause();
             playIconView.setImageResource(R.drawable.ic_play_w);
@@ -493,13 +494,13 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
 
     /**
      * Runs on a plain background thread and posts one UI-thread tick every REFRESH_INTERVAL ms for
-     * as long as isPlay stays true. The loop checks isPlay only before each post, so one more tick
-     * may still run after playback is paused.
+     * as long as isPlay stays true and no later setPlay has started another timer thread. The loop
+     * checks both only before each post, so one more tick may still run after playback is paused.
      */
     private final Runnable timerTask = new Runnable() {
         @Override
         public void run() {
-            while (isPlay) {
+            while (isPlay && Thread.currentThread() == timerThread) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

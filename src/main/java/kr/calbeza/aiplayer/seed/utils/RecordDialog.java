@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,8 @@ import java.util.Locale;
 import kr.calbeza.aiplayer.seed.R;
 
 public class RecordDialog extends DialogFragment implements View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+
+    private static final String ARGS_DEST = "ARGS_DEST";
 
     private File contentFile;
     private Uri contentUri;
@@ -39,10 +42,22 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
 
     public static RecordDialog newInstance(final Uri dest, final OnRecodingListener callback) {
         final RecordDialog dialog = new RecordDialog();
-        dialog.contentUri = dest;
-        dialog.contentFile = new File(dest.getPath());
+        final Bundle args = new Bundle();
+        args.putParcelable(ARGS_DEST, dest);
+        dialog.setArguments(args);
         dialog.listener = callback;
         return dialog;
+    }
+
+    /**
+     * The destination travels in the arguments, so a dialog rebuilt by the system with the default
+     * constructor still has it. The listener is not kept then.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        contentUri = getArguments().getParcelable(ARGS_DEST);
+        contentFile = new File(contentUri.getPath());
     }
 
     @Override
@@ -120,6 +135,12 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
     public void onPause() {
         super.onPause();
 
+        // Ends a recording or playback as the stop button does, so the buttons and state match
+        // again when the dialog comes back.
+        if (isRecording || player != null) {
+            onClick(stop);
+        }
+
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -160,6 +181,13 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
                     recorder.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing records, so the dialog goes back to its state before the start.
+                    isRecording = false;
+                    chronometer2.stop();
+                    recorder.release();
+                    recorder = null;
+                    onClick(delete);
+                    Toast.makeText(getActivity(), R.string.msg_failure, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -203,6 +231,8 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
                     player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onClick(stop);
+                    Toast.makeText(getActivity(), R.string.msg_failure, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
