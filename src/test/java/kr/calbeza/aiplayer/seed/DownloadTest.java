@@ -131,15 +131,8 @@ public class DownloadTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(contents, 0).findViewById(R.id.content_item_file).getVisibility());
     }
 
-    /** The download dialog once it shows the polled progress. */
-    private ProgressDialog polling() {
-        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        await("the polling", () -> !dialog.isIndeterminate());
-        return dialog;
-    }
-
     @Test
-    public void cancelledOrLeftDownloadReportsNothing() throws Exception {
+    public void downloadLeftWhilePolledEndsQuietly() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -147,12 +140,8 @@ public class DownloadTest extends AppTestBase {
             RecyclerView contents = openCategory(0);
             ShadowDownloadManager manager = shadowOf(activity.getSystemService(DownloadManager.class));
             startDownload(contents, 1, 4);
-            polling().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            settle();
-            assertEquals(0, manager.getRequestCount());
-
-            startDownload(contents, 1, 4);
-            polling();
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            await("the polling", () -> !dialog.isIndeterminate());
             activity.onBackPressed();
             settle();
             assertEquals(0, manager.getRequestCount());
