@@ -135,11 +135,15 @@ public class StudyTabsTest extends AppTestBase {
         assertTrue(recordDialog(tab).isAdded());
     }
 
-    private void upload() {
-        ShadowToast.reset();
+    private void confirmUpload() {
         find(R.id.dialog_upload).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void upload() {
+        ShadowToast.reset();
+        confirmUpload();
         await("the upload's end", () -> ShadowToast.getLatestToast() != null);
     }
 
@@ -194,9 +198,7 @@ public class StudyTabsTest extends AppTestBase {
     public void uploadLeftBeforeItsAnswerShowsNoSummary() throws Exception {
         recordAnswers();
         ServerSocket hold = holdRequests();
-        find(R.id.dialog_upload).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmUpload();
         idle();
         ShadowToast.reset();
         activity.onBackPressed();
