@@ -178,7 +178,7 @@ public class ContentViewFragment extends Fragment implements View.OnClickListene
                 getActivity().finish();
             }
         } else {
-            apiLectures = new String[]{"speaking", "recording", "qa", "voca"};
+            apiLectures = new String[]{API.LECTURE_SPEAKING, API.LECTURE_RECORDING, API.LECTURE_QA, API.LECTURE_VOCABULARY};
             fragments = new Fragment[]{VideoFragment.newInstance(content), RecordingFragment.newInstance(content), DialogFragment.newInstance(category.getNo(), content), VocabularyFragment.newInstance(content)};
             tabViews = new View[]{getView().findViewById(R.id.content_view_tab_video), getView().findViewById(R.id.content_view_tab_recording), getView().findViewById(R.id.content_view_tab_dialog), getView().findViewById(R.id.content_view_tab_vocabulary)};
             // The dialog and vocabulary tabs are hidden when they have no data; video and

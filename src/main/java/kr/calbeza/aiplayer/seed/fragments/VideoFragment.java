@@ -71,11 +71,11 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putSerializable(ARGS_VIDEO_CONTENT, content);
         // Returns null for any type other than "mp3" or "mp4".
-        if ("mp3".equals(content.getType())) {
+        if (Content.TYPE_MP3.equals(content.getType())) {
             Mp3VideoFragment fragment = new Mp3VideoFragment();
             fragment.setArguments(args);
             return fragment;
-        } else if ("mp4".equals(content.getType())) {
+        } else if (Content.TYPE_MP4.equals(content.getType())) {
             Mp4VideoFragment fragment = new Mp4VideoFragment();
             fragment.setArguments(args);
             return fragment;
