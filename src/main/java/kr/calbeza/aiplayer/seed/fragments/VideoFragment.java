@@ -106,37 +106,37 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        videoView = (FrameLayout) view.findViewById(R.id.video_content);
-        leftTimeView = (TextView) view.findViewById(R.id.video_time_left);
+        videoView = view.findViewById(R.id.video_content);
+        leftTimeView = view.findViewById(R.id.video_time_left);
         leftTimeView.setText(getTimeFormat(nowDuration));
-        seekBar = (SeekBar) view.findViewById(R.id.video_seek_bar);
+        seekBar = view.findViewById(R.id.video_seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setProgress(nowDuration);
         seekBar.setMax(maxDuration);
-        rightTimeView = (TextView) view.findViewById(R.id.video_time_right);
+        rightTimeView = view.findViewById(R.id.video_time_right);
         rightTimeView.setText(getTimeFormat(maxDuration));
-        speedView = (TextView) view.findViewById(R.id.video_speed);
+        speedView = view.findViewById(R.id.video_speed);
         speedView.setOnClickListener(this);
         view.findViewById(R.id.video_first).setOnClickListener(this);
         view.findViewById(R.id.video_prev).setOnClickListener(this);
-        playIconView = (ImageView) view.findViewById(R.id.video_play);
+        playIconView = view.findViewById(R.id.video_play);
         playIconView.setOnClickListener(this);
         view.findViewById(R.id.video_loop_button).setOnClickListener(this);
-        loopView = (TextView) view.findViewById(R.id.video_loop_text);
+        loopView = view.findViewById(R.id.video_loop_text);
 
-        repeatAllView = (TextView) view.findViewById(R.id.video_repeat_all);
+        repeatAllView = view.findViewById(R.id.video_repeat_all);
         repeatAllView.setOnClickListener(this);
         view.findViewById(R.id.video_next).setOnClickListener(this);
         view.findViewById(R.id.video_last).setOnClickListener(this);
         view.findViewById(R.id.video_repeat_minus).setOnClickListener(this);
-        repeatRemindCountView = (TextView) view.findViewById(R.id.video_repeat_count_remind);
-        repeatTotalCountView = (TextView) view.findViewById(R.id.video_repeat_count_total);
+        repeatRemindCountView = view.findViewById(R.id.video_repeat_count_remind);
+        repeatTotalCountView = view.findViewById(R.id.video_repeat_count_total);
         view.findViewById(R.id.video_repeat_plus).setOnClickListener(this);
-        contentToggleView = (TextView) view.findViewById(R.id.video_content_toggle_text);
+        contentToggleView = view.findViewById(R.id.video_content_toggle_text);
         view.findViewById(R.id.video_content_toggle_button).setOnClickListener(this);
-        repeatToggleView = (TextView) view.findViewById(R.id.video_repeat_option_text);
+        repeatToggleView = view.findViewById(R.id.video_repeat_option_text);
         view.findViewById(R.id.video_repeat_option_button).setOnClickListener(this);
-        subtitleToggleView = (TextView) view.findViewById(R.id.video_subtitle_toggle_text);
+        subtitleToggleView = view.findViewById(R.id.video_subtitle_toggle_text);
         view.findViewById(R.id.video_subtitle_toggle_button).setOnClickListener(this);
 
         // Reapplies state kept in fields to the freshly inflated views and the player, for example
@@ -150,7 +150,7 @@ public abstract class VideoFragment extends Fragment implements View.OnClickList
         setRepeatOption();
         setShowSubtitle();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.video_recycler_view);
+        recyclerView = view.findViewById(R.id.video_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
