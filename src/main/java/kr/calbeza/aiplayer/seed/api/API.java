@@ -86,9 +86,9 @@ public abstract class API {
             public void onResponse(Call<R> call, Response<R> response) {
                 if (listener != null) {
                     if (response.isSuccessful()) {
-                        R temp = response.body();
-                        if (temp != null) {
-                            listener.onResponse(temp, null);
+                        R body = response.body();
+                        if (body != null) {
+                            listener.onResponse(body, null);
                         } else {
                             listener.onResponse(null, new Exception(response.message()));
                         }
@@ -149,7 +149,7 @@ public abstract class API {
 	 * 로그인 로그를 저장한다.
 	 */
 	public static void loggingForLogin() {
-		enqueue(apiInterface.logging("sw_log", "sp", DAO.getId(), "login", "", "", "", getIPAddress()), (o, e) -> {
+		enqueue(apiInterface.logging("sw_log", "sp", DAO.getId(), "login", "", "", "", getMacAddress()), (o, e) -> {
 			if (e != null) {
 				e.printStackTrace();
 			}
@@ -160,7 +160,7 @@ public abstract class API {
 	 * 도전하기 로그를 저장한다.
 	 */
 	public static void loggingForStudy(Category category, Content content) {
-		enqueue(apiInterface.logging("sw_log", "sp", DAO.getId(), "study", category.getMainTitle(), content.getTitle(), "", getIPAddress()), (o, e) -> {
+		enqueue(apiInterface.logging("sw_log", "sp", DAO.getId(), "study", category.getMainTitle(), content.getTitle(), "", getMacAddress()), (o, e) -> {
 			if (e != null) {
 				e.printStackTrace();
 			}
@@ -171,13 +171,12 @@ public abstract class API {
 	 * 와이파이 맥주소 구하기
 	 * ':'로 구분된 16진수 형식이다
 	 */
-	private static String getIPAddress() {
-		String address = "";
+	private static String getMacAddress() {
 		try {
 			List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-			for (NetworkInterface interfaces : networkInterfaces) {
-				if (interfaces.getName().equalsIgnoreCase("wlan0")) {
-					byte[] macBytes = interfaces.getHardwareAddress();
+			for (NetworkInterface networkInterface : networkInterfaces) {
+				if (networkInterface.getName().equalsIgnoreCase("wlan0")) {
+					byte[] macBytes = networkInterface.getHardwareAddress();
 					if (macBytes == null) return "";
 					StringBuilder stringBuilder = new StringBuilder();
 					for (byte mac : macBytes) {
@@ -191,7 +190,7 @@ public abstract class API {
 			}
 		} catch (Exception ignored) {
 		}
-		return address;
+		return "";
 	}
 
 
@@ -222,11 +221,11 @@ public abstract class API {
 
 		@FormUrlEncoded
 		@POST("/app/sp/api/lecture_rec.php")
-		Call<Recture> lecture(@Field("mb_id") String mdId, @Field("cate_no") String cateNo, @Field("list_no") String listNo, @Field("lecture") String lecture);
+		Call<Recture> lecture(@Field("mb_id") String mbId, @Field("cate_no") String cateNo, @Field("list_no") String listNo, @Field("lecture") String lecture);
 
 		@Multipart
 		@POST("/app/sp/api/qa_upload.php")
-		Call<ResponseBody> qaUpload(@Part("mb_id") String idx, @Part("cate_no") String cateNo, @Part("list_no") String listNo, @Part("data_idx") String dataIdx, @Part("wr_date") String date, @Part("mp3") RequestBody file);
+		Call<ResponseBody> qaUpload(@Part("mb_id") String mbId, @Part("cate_no") String cateNo, @Part("list_no") String listNo, @Part("data_idx") String dataIdx, @Part("wr_date") String date, @Part("mp3") RequestBody file);
 
 	}
 

@@ -107,8 +107,8 @@ public class Content implements Serializable {
         ArrayList<Subtitle> subtitles = new ArrayList<>();
 
         if (sMain == null || sSub == null || sMain.size() == 0 || sSub.size() == 0) {
-            for (Caption temp : caption) {
-                subtitles.add(new Subtitle(temp.no, temp.start, temp.end, temp.main_txt, temp.sub_txt));
+            for (Caption line : caption) {
+                subtitles.add(new Subtitle(line.no, line.start, line.end, line.main_txt, line.sub_txt));
             }
             return subtitles;
         }
