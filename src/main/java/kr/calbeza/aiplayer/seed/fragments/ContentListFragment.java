@@ -52,7 +52,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
     private final static String KEY_CATEGORY = "CATEGORY";
 
     private Category category;
-    private ContentListFragment.Adapter adapter;
+    private Adapter adapter;
     private Call<List<Content>> call;
     private View progressView;
     private View refreshView;
@@ -94,7 +94,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
         ((TextView) view.findViewById(R.id.content_list_sub_title)).setText(category.getSubTitle());
 
         RecyclerView recyclerView = view.findViewById(R.id.content_list_recycler);
-        recyclerView.setAdapter(adapter = new ContentListFragment.Adapter());
+        recyclerView.setAdapter(adapter = new Adapter());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.default_margin)));
@@ -126,7 +126,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
     }
 
     public void contentItemClick(Content content) {
-        checkAndRequestPermission(new PermissionCheckFragment.OnPermissionCheckListener() {
+        checkAndRequestPermission(new OnPermissionCheckListener() {
             @Override
             public void onPermissionChecked() {
                 downloadAndStartNextFragment(content);
@@ -135,7 +135,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
     }
 
     public void contentDeleteClick(Content content) {
-        checkAndRequestPermission(new PermissionCheckFragment.OnPermissionCheckListener() {
+        checkAndRequestPermission(new OnPermissionCheckListener() {
             @Override
             public void onPermissionChecked() {
                 new AlertDialog.Builder(getActivity())
@@ -193,7 +193,7 @@ public class ContentListFragment extends PermissionCheckFragment implements View
         adapter.notifyItemRangeInserted(0, adapter.getItemCount());
     }
 
-    private class Adapter extends RecyclerView.Adapter<ContentListFragment.Holder> {
+    private class Adapter extends RecyclerView.Adapter<Holder> {
         private List<Content> list = new ArrayList<>();
 
         private void clear() {
