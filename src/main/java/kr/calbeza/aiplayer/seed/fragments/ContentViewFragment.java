@@ -102,8 +102,8 @@ public class ContentViewFragment extends Fragment implements View.OnClickListene
         if (TextUtils.isEmpty(foreignSubtitleUrl) || TextUtils.isEmpty(koreaSubtitleUrl)) {
             setContent();
         } else {
-            final File foreignFile = ContentFileUtils.getDestinationFile(getActivity(), content, content.getForeignSubtitleUrl());
-            final File koreanFile = ContentFileUtils.getDestinationFile(getActivity(), content, content.getKoreaSubtitleUrl());
+            final File foreignFile = ContentFileUtils.getDestinationFile(getActivity(), content, foreignSubtitleUrl);
+            final File koreanFile = ContentFileUtils.getDestinationFile(getActivity(), content, koreaSubtitleUrl);
             if (foreignFile.exists() && koreanFile.exists()) {
                 startSimParse(foreignFile, koreanFile);
             } else {
