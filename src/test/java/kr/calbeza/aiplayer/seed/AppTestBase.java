@@ -30,6 +30,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +157,13 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The fields of the last request the server received on path. */
+    protected Map<String, String> last(String path) {
+        List<Map<String, String>> calls = server.received(path);
+        await(path, () -> !calls.isEmpty());
+        return calls.get(calls.size() - 1);
     }
 
     protected Fragment current() {

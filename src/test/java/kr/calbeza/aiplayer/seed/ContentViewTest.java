@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -30,12 +29,6 @@ import kr.calbeza.aiplayer.seed.fragments.VocabularyFragment;
 import kr.calbeza.aiplayer.seed.utils.ContentFileUtils;
 
 public class ContentViewTest extends AppTestBase {
-
-    private Map<String, String> last(String path) {
-        List<Map<String, String>> calls = server.received(path);
-        await(path, () -> !calls.isEmpty());
-        return calls.get(calls.size() - 1);
-    }
 
     @Test
     public void opensOnThePlayerWithTheParsedSubtitlesAndLogsTheStudy() throws Exception {

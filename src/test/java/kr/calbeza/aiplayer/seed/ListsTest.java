@@ -9,8 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +33,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.content_item_recent).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.content_item_file).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.content_item_delete).getVisibility());
-        List<Map<String, String>> calls = server.received("/app/sp/content_list.php");
-        assertEquals("1", calls.get(calls.size() - 1).get("cate_no"));
+        assertEquals("1", last("/app/sp/content_list.php").get("cate_no"));
 
         activity.onBackPressed();
         idle();

@@ -182,7 +182,8 @@ public class PlayerTest extends AppTestBase {
         assertTrue(row(lines(), 2).isSelected());
         assertTrue(shownImage(image).endsWith("c102_2.png"));
         MediaPlayer second = players.get(players.size() - 1);
-        String audio = ContentFileUtils.getDestinationFile(activity, content("1", "102"), content("1", "102").getAudio(1, Content.AUDIO_SOURCE)).getPath();
+        Content content = content("1", "102");
+        String audio = ContentFileUtils.getDestinationFile(activity, content, content.getAudio(1, Content.AUDIO_SOURCE)).getPath();
         assertEquals(DataSource.toDataSource(audio), shadowOf(second).getDataSource());
         assertEquals(500, second.getCurrentPosition());
 

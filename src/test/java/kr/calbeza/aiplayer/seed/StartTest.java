@@ -61,6 +61,6 @@ public class StartTest extends AppTestBase {
         start();
         assertTrue(isMember("user2"));
         assertFalse(isMember("nobody"));
-        assertEquals("nobody", server.received("/app/sp/api/level.php").get(server.received("/app/sp/api/level.php").size() - 1).get("ID"));
+        assertEquals("nobody", last("/app/sp/api/level.php").get("ID"));
     }
 }

@@ -147,7 +147,8 @@ public class StudyTabsTest extends AppTestBase {
         await("the upload's end", () -> ShadowToast.getLatestToast() != null);
     }
 
-    private Fragment recordAnswers() throws Exception {
+    /** Records an answer to each of the two lines of content 101 and returns that content. */
+    private Content recordAnswers() throws Exception {
         Fragment tab = openTab("101", 0, R.id.content_view_tab_dialog, true);
         Content content = content("1", "101");
         RecyclerView lines = find(R.id.dialog_recyclerview);
@@ -157,15 +158,14 @@ public class StudyTabsTest extends AppTestBase {
             record(tab, ContentFileUtils.getDialogRecordingFile(activity, content, content.getDialogs().get(i).getSourcePath()), "answer" + i);
             assertEquals(R.drawable.ic_speaker_p, icon(rowIcon(lines, i)));
         }
-        return tab;
+        return content;
     }
 
     @Test
     public void qaPlaysPromptsShowsTextAndUploadsAnswers() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        recordAnswers();
-        Content content = content("1", "101");
+        Content content = recordAnswers();
         RecyclerView lines = find(R.id.dialog_recyclerview);
         TextView text = row(lines, 1).findViewById(R.id.dialog_item_text);
         assertEquals("××××× ×× ××× ××××?", text.getText().toString());
