@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 public class StubServer {
     private static final Charset UTF8 = StandardCharsets.UTF_8, LATIN1 = StandardCharsets.ISO_8859_1;
     private static final Pattern PART_NAME = Pattern.compile("[;\\s]name=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PART_TYPE = Pattern.compile("content-type:\\s*(\\S+)");
     private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 
     private final Path dataDir;
@@ -187,7 +188,7 @@ public class StubServer {
             String headers = part.substring(0, split).toLowerCase(Locale.ROOT);
             String content = part.substring(split + 4);
             if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-            Matcher ctype = Pattern.compile("content-type:\\s*(\\S+)").matcher(headers);
+            Matcher ctype = PART_TYPE.matcher(headers);
             boolean binary = headers.contains("filename=")
                     || ctype.find() && !ctype.group(1).startsWith("text/") && !ctype.group(1).contains("json");
             fields.put(name.group(1), binary ? content : unquote(new String(content.getBytes(LATIN1), UTF8)));
